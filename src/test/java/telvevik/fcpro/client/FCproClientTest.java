@@ -13,9 +13,12 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -150,5 +153,106 @@ public class FCproClientTest {
 
 		String unknownProfile = upload(client, "text", "NoSuchProfile", "bad");
 		assertEquals(FCproStatus.CONVERSION_ERROR, client.waitForCompletion(unknownProfile, 5000, 50));
+	}
+
+	@Test
+	public void lookUpJobs() {
+		FCproClient clerk = client("clerk", "clerk", API_HASH);
+		String report = upload(client, "one\ftwo\fthree", "Office", "report");
+		String note = upload(clerk, "note", "Office", "note");
+		String failed = upload(client, "bad", "NoSuchProfile", "bad");
+		client.waitForCompletion(note, 5000, 50);
+
+		FCproJob job = client.getJob(report);
+		assertEquals("admin", job.getOwner());
+		assertEquals("report", job.getLabel());
+		assertEquals(3, job.getPageCount());
+		assertEquals(FCproStatus.CONVERTED, job.getStatus());
+		assertTrue(Math.abs(job.getCreated().getTime() - System.currentTimeMillis()) < 60000);
+		assertFalse(job.getConverted().before(job.getCreated()));
+
+		assertEquals(Arrays.asList(note), guids(clerk.getOwnJobs(FCproStatus.ALL)));
+		assertEquals(Arrays.asList(report, note), guids(clerk.getAllJobs(FCproStatus.CONVERTED)));
+		assertEquals(Arrays.asList(failed, report, note), guids(client.getAllJobs()));
+
+		JSONObject json = job.toJSON();
+		assertEquals(report, json.getString("guid"));
+		assertEquals("admin", json.getString("owner"));
+		assertEquals("report", json.getString("label"));
+		assertEquals(3, json.getInt("pageCount"));
+		assertEquals("CONVERTED", json.getString("status"));
+		assertTrue(json.getString("converted").matches("\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+	}
+
+	private static List<String> guids(List<FCproJob> jobs) {
+		List<String> guids = new ArrayList<String>();
+		for (FCproJob job : jobs) {
+			guids.add(job.getGuid());
+		}
+		return guids;
+	}
+
+	@Test
+	public void browseJobsPageByPage() {
+		upload(client, "a", "Office", "invoice-1");
+		upload(client, "b", "Office", "invoice-3");
+		upload(client("clerk", "clerk", API_HASH), "c", "Office", "invoice-2");
+		upload(client, "d", "Office", "letter");
+		upload(client, "e", "NoSuchProfile", "invoice-4");
+		client.waitForCompletion(upload(client, "f", "Office", "invoice-2"), 5000, 50);
+
+		FCproUser admin = new FCproUser();
+		admin.setUserName("admin");
+		FCproEnumJobsResult result = client.enumJobs(2, "invoice-*", admin, FCproStatus.CONVERTED,
+				"2000-01-01T00:00:00,", null, "label DESC");
+		assertEquals(3, result.getTotalJobs());
+		assertEquals(2, result.getPagesCount());
+		assertEquals(2, result.getPageSize());
+		List<String> labels = new ArrayList<String>();
+		for (int page = 0; page < result.getPagesCount(); page++) {
+			for (FCproJob job : client.enumJobsGetPage(result.getJobEnumID(), page)) {
+				assertEquals("admin", job.getOwner());
+				labels.add(job.getLabel());
+			}
+		}
+		assertEquals(Arrays.asList("invoice-3", "invoice-2", "invoice-1"), labels);
+	}
+
+	@Test
+	public void cleanUpJobs() {
+		client.stopServer();
+		String queued = upload(client, "queued", "Office", "queued");
+		client.cancelJob(queued);
+		assertEquals(FCproStatus.CANCELED, client.getStatus(queued));
+		client.removeJob(queued);
+		assertEquals(FCproStatus.INVALID, client.getStatus(queued));
+
+		upload(client, "today", "Office", "today");
+		client.deleteJobsOlderThanDays(1);
+		assertEquals(1, client.getAllJobs().size());
+		client.deleteJobsOlderThanDays(0);
+		assertEquals(0, client.getAllJobs().size());
+
+		upload(client, "one", "Office", "one");
+		upload(client, "two", "Office", "two");
+		client.deleteAllJobs();
+		assertEquals(0, client.getAllJobs().size());
+	}
+
+	@Test
+	public void queueFigures() {
+		int availablePages = client.getAvailablePages();
+		client.stopServer();
+		upload(client, "one page", "Office", "one");
+		String last = upload(client, "page one\fpage two", "Office", "two");
+		assertEquals(2, client.getNrOfDocumentsInQueue());
+		assertEquals(3, client.getNrOfPagesInQueue());
+
+		client.startServer();
+		client.waitForCompletion(last, 5000, 50);
+		assertEquals(0, client.getNrOfDocumentsInQueue());
+		assertEquals(0, client.getNrOfPagesInQueue());
+		assertEquals(availablePages - 3, client.getAvailablePages());
+		assertEquals(0, client.getAvgSecPerPage());
 	}
 }
