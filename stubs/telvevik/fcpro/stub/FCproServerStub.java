@@ -27,6 +27,7 @@ import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.TimeZone;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
@@ -179,8 +180,9 @@ public class FCproServerStub implements HttpHandler {
 			return mimeType(job(query).setting, result(query));
 		case "/GetResultEx":
 			result(query);
-			job(query).status = DOWNLOADED;
-			return job(query).document;
+			job = job(query);
+			job.status = DOWNLOADED;
+			return job.document;
 		case "/GetJob":
 			return toJSON(job(query));
 		case "/GetOwnJobs":
@@ -213,10 +215,9 @@ public class FCproServerStub implements HttpHandler {
 			jobs.values().removeIf(j -> j.created.getTime() <= createdBy);
 			return null;
 		case "/GetNrOfDocumentsInQueue":
-			return jobs.values().stream().filter(j -> j.status == UPLOADED || j.status == CONVERTING).count();
+			return queued().count();
 		case "/GetNrOfPagesInQueue":
-			return jobs.values().stream().filter(j -> j.status == UPLOADED || j.status == CONVERTING)
-					.mapToInt(j -> j.pages).sum();
+			return queued().mapToInt(j -> j.pages).sum();
 		case "/GetAvgSecPerPage":
 			return convertedPages == 0 ? 0 : Math.round(convertingMillis / 1000.0 / convertedPages);
 		case "/GetAvailablePages":
@@ -299,6 +300,10 @@ public class FCproServerStub implements HttpHandler {
 			throw new NoSuchElementException("no job " + query.get("jobID"));
 		}
 		return job;
+	}
+
+	private Stream<Job> queued() {
+		return jobs.values().stream().filter(j -> j.status == UPLOADED || j.status == CONVERTING);
 	}
 
 	private List<String> results(Job job) {
