@@ -852,7 +852,7 @@ public class FCproClient {
 	}
 
 	/**
-	 * Parse an ISO date string with a "+" time zone offset into a Date object
+	 * Parse an ISO date string with a time zone offset (+hh:mm, -hh:mm or Z) into a Date object
 	 * 
 	 * @param input
 	 * @return Date, or null for blank input
@@ -863,9 +863,8 @@ public class FCproClient {
 			return null;
 		}
 		StringBuilder sb = new StringBuilder();
-		int i = input.indexOf("+");
-		i = i - 1;
-		sb.append(input.substring(0, i)).append("GMT").append(input.substring(i));
+		int i = input.indexOf("T") + 9;
+		sb.append(input.substring(0, i)).append("GMT").append(input.substring(i).trim().replace("Z", ""));
 		try {
 			return sdf.parse(sb.toString());
 		} catch (ParseException e) {

@@ -78,7 +78,7 @@ public class FCproJob {
 			json.put("error", error);
 			json.put("label", label);
 			json.put("created", simpleDateFormat.format(created));
-			json.put("converted", simpleDateFormat.format(converted));
+			json.put("converted", converted == null ? null : simpleDateFormat.format(converted));
 		} catch (JSONException e) {
 			throw new RuntimeException(e);
 		}	

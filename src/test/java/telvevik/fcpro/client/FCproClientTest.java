@@ -182,6 +182,8 @@ public class FCproClientTest {
 		assertEquals(3, json.getInt("pageCount"));
 		assertEquals("CONVERTED", json.getString("status"));
 		assertTrue(json.getString("converted").matches("\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+		client.stopServer();
+		assertFalse(client.getJob(upload(client, "queued", "Office", "queued")).toJSON().has("converted"));
 	}
 
 	private static List<String> guids(List<FCproJob> jobs) {
