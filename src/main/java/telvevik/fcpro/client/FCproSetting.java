@@ -70,17 +70,17 @@ public class FCproSetting {
 		return hash;
 	}
 
-	public boolean equals(Object thingy) {
-		if (null == thingy) {
+	public boolean equals(Object obj) {
+		if (null == obj) {
 			return false;
 		}
-		if (thingy == this) {
+		if (obj == this) {
 			return true;
 		}
-		if (!(thingy instanceof FCproSetting)) {
+		if (!(obj instanceof FCproSetting)) {
 			return false;
 		}
-		FCproSetting other = (FCproSetting)thingy;
+		FCproSetting other = (FCproSetting)obj;
 		return  isEqual(description, other.description) &&
 		isEqual(engineName, other.engineName) &&
 		isEqual(settingsName, other.settingsName) &&
