@@ -284,7 +284,7 @@ public class FCproClient {
 
 			JSONObject json = doSimpleJsonGet(methodUri);
 			if (logger.isDebugEnabled()) {
-				logger.debug("getServerHash, JSON=" + json.toString(2));
+				logger.debug("getServerVersion, JSON=" + json.toString(2));
 			}
 			return json.getString("GetServerVersionResult");
 		} catch (JSONException e) {
