@@ -100,8 +100,7 @@ public class FCproClient {
 			String methodUri = "/Admin/IsStarted";
 
 			JSONObject json = doSimpleJsonGet(methodUri);
-			boolean isStarted = json.getBoolean("IsStartedResult");
-			return isStarted;
+			return json.getBoolean("IsStartedResult");
 
 		} catch (JSONException e) {
 			throw new GenericFCproClientException(e);
@@ -360,8 +359,7 @@ public class FCproClient {
 					+ URLEncoder.encode(guid, urlEncodingCharset);
 
 			JSONObject json = doSimpleJsonGet(methodUri);
-			FCproJob job = jsonToJob(json.getJSONObject("GetJobResult"));
-			return job;
+			return jsonToJob(json.getJSONObject("GetJobResult"));
 
 		} catch (UnsupportedEncodingException | JSONException e) {
 			throw new GenericFCproClientException(e);
@@ -763,8 +761,7 @@ public class FCproClient {
 			}
 
 			JSONObject json = new JSONObject(content);
-			FCproJob job = jsonToJob(json.getJSONObject("UploadJobEx3Result"));
-			return job;
+			return jsonToJob(json.getJSONObject("UploadJobEx3Result"));
 
 		} catch (ClientProtocolException e) {
 			throw new GenericFCproClientException(e);
